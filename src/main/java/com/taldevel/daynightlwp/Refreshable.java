@@ -1,0 +1,5 @@
+package com.taldevel.daynightlwp;
+
+public interface Refreshable {
+	void refresh();
+}
