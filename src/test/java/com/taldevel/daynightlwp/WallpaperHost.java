@@ -1,3 +1,4 @@
+// Test host: the system's part of running a live wallpaper, in Robolectric (see README).
 package com.taldevel.daynightlwp;
 
 import static org.robolectric.Shadows.shadowOf;
