@@ -96,7 +96,7 @@ public class DayNightServiceTest {
     @Test
     public void periodsFollowTheSunTimesAtTheNetworkLocation() throws Exception {
         setLocalTime(12);
-        // on the equator civil dawn is near 6:00 solar time: put it near 11:00 here
+        // on the equator civil dawn is near 5:40 solar time: put it near 10:40 here
         double offset = TimeZone.getDefault().getOffset(System.currentTimeMillis()) / 3600000.0;
         Location place = location(0, (15 * (offset - 5) + 540) % 360 - 180);
         locations.simulateLocation(place);
