@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,11 +22,15 @@ import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
 import java.io.File;
+import java.util.TimeZone;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -33,8 +38,14 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class DayNightPreferenceActivityTest {
+    private final TimeZone zone = TimeZone.getDefault();
     private DayNightPreferenceActivity activity;
     private SharedPreferences prefs;
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
+    }
 
     private void start() {
         activity = Robolectric.buildActivity(DayNightPreferenceActivity.class).setup().get();
@@ -102,12 +113,13 @@ public class DayNightPreferenceActivityTest {
     }
 
     @Test
-    public void anImageItemPicksAndCropsThePeriodsPicture() {
-        DayNightService.wallpaperWidth = 640;
-        DayNightService.wallpaperHeight = 200;
-        int[] refreshed = {0};
-        DayNightService.refresher = () -> refreshed[0]++;
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {WallpaperHost.DesiredSize.class, WallpaperHost.ReadableSurface.class})
+    public void anImageItemPicksAndCropsThePeriodsPicture() throws Exception {
+        WallpaperHost.setLocalTime(7);
+        WallpaperHost wallpaper = new WallpaperHost(false);
         start();
+        prefs.edit().putBoolean(DayNightPreferenceActivity.KEY_CUSTOM_WALLPAPER, true).commit();
 
         click(item(2));
 
@@ -116,22 +128,26 @@ public class DayNightPreferenceActivityTest {
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
         assertEquals("true", pick.intent.getStringExtra("crop"));
-        assertEquals(640, pick.intent.getIntExtra("aspectX", 0));
-        assertEquals(200, pick.intent.getIntExtra("aspectY", 0));
-        assertEquals(640, pick.intent.getIntExtra("outputX", 0));
-        assertEquals(200, pick.intent.getIntExtra("outputY", 0));
+        for (String extra : new String[] {"aspectX", "outputX"}) {
+            assertEquals(WallpaperHost.WIDTH, pick.intent.getIntExtra(extra, 0));
+        }
+        for (String extra : new String[] {"aspectY", "outputY"}) {
+            assertEquals(WallpaperHost.HEIGHT, pick.intent.getIntExtra(extra, 0));
+        }
         assertEquals(Uri.fromFile(file), pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         assertEquals("JPEG", pick.intent.getStringExtra("outputFormat"));
-        assertTrue(file.exists());
 
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertFalse(prefs.getBoolean("dawnSet", false));
+        WallpaperHost.writeJpeg(file, Color.RED);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, null);
         assertTrue(prefs.getBoolean("dawnSet", false));
-        assertEquals(0, refreshed[0]);
+
+        // a new picture for a period already set: the running wallpaper shows it
+        WallpaperHost.writeJpeg(file, Color.GREEN);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, null);
-        assertEquals(1, refreshed[0]);
-        DayNightService.refresher = null;
+        int pixel = wallpaper.frame().getPixel(100, 0);
+        assertTrue(Color.green(pixel) > 240 && Color.red(pixel) < 16 && Color.blue(pixel) < 16);
     }
 
     @Test

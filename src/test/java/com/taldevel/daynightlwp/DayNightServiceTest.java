@@ -21,8 +21,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
 import java.util.Calendar;
 import java.util.TimeZone;
 import org.junit.After;
@@ -204,11 +202,7 @@ public class DayNightServiceTest {
             assertTrue(file.exists());
             assertEquals(0, file.length());
         }
-        Bitmap green = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        green.eraseColor(Color.GREEN);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        green.compress(Bitmap.CompressFormat.JPEG, 100, jpeg);
-        Files.write(new File(app.getFilesDir(), "day.jpg").toPath(), jpeg.toByteArray());
+        WallpaperHost.writeJpeg(new File(app.getFilesDir(), "day.jpg"), Color.GREEN);
 
         prefs.edit().putBoolean(DayNightPreferenceActivity.KEY_CUSTOM_WALLPAPER, true).putBoolean("daySet", true).commit();
         idle();

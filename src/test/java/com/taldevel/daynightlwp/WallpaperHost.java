@@ -24,6 +24,9 @@ import android.view.Display;
 import android.view.DisplayInfo;
 import android.view.Surface;
 import android.view.WindowManager;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 import org.robolectric.Robolectric;
@@ -109,6 +112,15 @@ class WallpaperHost extends IWallpaperConnection.Stub {
         bitmap.copyPixelsFromBuffer(plane.getBuffer());
         image.close();
         return bitmap;
+    }
+
+    /** Writes a picture of one colour, as the gallery's crop does. */
+    static void writeJpeg(File file, int colour) throws IOException {
+        Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(colour);
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
+        }
     }
 
     /** Makes the local time now the given hours, by the default time zone. */
