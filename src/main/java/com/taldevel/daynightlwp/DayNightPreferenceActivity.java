@@ -1,5 +1,6 @@
 package com.taldevel.daynightlwp;
 
+import android.content.ClipData;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -94,6 +95,9 @@ public class DayNightPreferenceActivity extends PreferenceActivity {
         Uri path = getTempUri(filename);
 
         photoPickerIntent.putExtra(MediaStore.EXTRA_OUTPUT, path);
+        // the crop app may write only there, through ImageFileProvider
+        photoPickerIntent.setClipData(ClipData.newRawUri(null, path));
+        photoPickerIntent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         photoPickerIntent.putExtra("outputFormat",
             Bitmap.CompressFormat.JPEG.toString());
 
@@ -142,7 +146,7 @@ public class DayNightPreferenceActivity extends PreferenceActivity {
 
 
     private Uri getTempUri(String filename) {
-        return Uri.fromFile(getTempFile(filename));
+        return Uri.withAppendedPath(ImageFileProvider.CONTENT_URI, getTempFile(filename).getName());
     }
 
     private File getTempFile(String filename) {

@@ -79,8 +79,9 @@ public class DayNightService extends WallpaperService {
 		    	.setAction("com.taldevel.daynightlwp.REFRESH_WALLPAPER");
 			
 			
+			// update, not cancel: another engine's alarm may already hold this intent
 			mPendingRefreshIntent = PendingIntent.getBroadcast(mContext, 0, mRefreshIntent,
-				PendingIntent.FLAG_CANCEL_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 	
 			initializeFiles();
 		}
@@ -157,6 +158,7 @@ public class DayNightService extends WallpaperService {
 	    @Override
 	    public void onDestroy() {
 	        super.onDestroy();
+	        mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 
 	        if (mLocationUpdater != null) {
 	            mLocationManager.removeUpdates(mLocationUpdater);
@@ -164,7 +166,8 @@ public class DayNightService extends WallpaperService {
 
 	        mContext.unregisterReceiver(mTimezoneTracker);
 
-	        mAlarmManager.cancel(mPendingRefreshIntent);
+	        // a preview sets no alarm: leave the running wallpaper's one
+	        if (!isPreview()) mAlarmManager.cancel(mPendingRefreshIntent);
 	    }
 
 	    @Override
@@ -350,16 +353,16 @@ public class DayNightService extends WallpaperService {
 	        // initialize the list of files if it doesn't exist
 	        if (fileList().length < 1) {
 	            try {
-	                FileOutputStream fos = openFileOutput("dawn" + DayNightPreferenceActivity.FILE_EXT, MODE_WORLD_WRITEABLE);
+	                FileOutputStream fos = openFileOutput("dawn" + DayNightPreferenceActivity.FILE_EXT, MODE_PRIVATE);
 	                fos.close();
 
-	                fos = openFileOutput("day" + DayNightPreferenceActivity.FILE_EXT, MODE_WORLD_WRITEABLE);
+	                fos = openFileOutput("day" + DayNightPreferenceActivity.FILE_EXT, MODE_PRIVATE);
 	                fos.close();
 
-	                fos = openFileOutput("dusk" + DayNightPreferenceActivity.FILE_EXT, MODE_WORLD_WRITEABLE);
+	                fos = openFileOutput("dusk" + DayNightPreferenceActivity.FILE_EXT, MODE_PRIVATE);
 	                fos.close();
 
-	                fos = openFileOutput("night" + DayNightPreferenceActivity.FILE_EXT, MODE_WORLD_WRITEABLE);
+	                fos = openFileOutput("night" + DayNightPreferenceActivity.FILE_EXT, MODE_PRIVATE);
 	                fos.close();
 	            }
 	            catch (FileNotFoundException e) {
@@ -375,6 +378,13 @@ public class DayNightService extends WallpaperService {
 	    *   changes, or just manually refresh each time a change is made to the prefs
 	    */
 	    private void setIsTracking (boolean useAutoTimes) {
+	        // drop the filters of the last call before registering new ones
+	        try {
+	            mContext.unregisterReceiver(mTimezoneTracker);
+	        }
+	        catch (IllegalArgumentException e) {
+	        }
+
 	        if (useAutoTimes) {
 	            IntentFilter filter = new IntentFilter();
 	            filter.addAction(Intent.ACTION_DATE_CHANGED);
@@ -384,10 +394,9 @@ public class DayNightService extends WallpaperService {
 	            mContext.registerReceiver(mTimezoneTracker, filter);
     
 	            if (mLocationUpdater == null) {
-	                mLocationUpdater = new LocationUpdater();
-
 	                // only update for network providers - means we don't have to have GPS on
 	                if (mLocationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
+	                    mLocationUpdater = new LocationUpdater();
 	                    mLocationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER,
 	                        LOCATION_UPDATE_MIN_TIME, LOCATION_UPDATE_MIN_DISTANCE, mLocationUpdater);
 	                }

@@ -74,8 +74,9 @@ public class TimeDialogPreference extends DialogPreference {
 						if (progress < MIN_DIFFERENCE && mSunsetBar.getProgress() > ((progress - MIN_DIFFERENCE + maxValue)%maxValue)) {
 							// decrease sunset
 							mSunsetBar.setProgress((progress - MIN_DIFFERENCE + maxValue) % maxValue);
-						} else if (mSunsetBar.getProgress() == maxValue && progress > (maxValue - MIN_DIFFERENCE)) {
-							// decrease sunrise
+						} else if (progress > (maxValue - MIN_DIFFERENCE)) {
+							// decrease sunrise, with sunset at the maximum
+							mSunsetBar.setProgress(maxValue);
 							mSunriseBar.setProgress(maxValue-MIN_DIFFERENCE);
 						} else if (mSunsetBar.getProgress() < progress + MIN_DIFFERENCE) {
 							mSunsetBar.setProgress(progress + MIN_DIFFERENCE);
@@ -85,8 +86,9 @@ public class TimeDialogPreference extends DialogPreference {
 						if (progress > (maxValue-MIN_DIFFERENCE) && mSunriseBar.getProgress() < ((progress+MIN_DIFFERENCE)%maxValue)) {
 							// increase sunrise
 							mSunriseBar.setProgress((progress + MIN_DIFFERENCE) % maxValue);
-						} else if (mSunriseBar.getProgress() == 0 && progress < MIN_DIFFERENCE) {
-							// increase sunset
+						} else if (progress < MIN_DIFFERENCE) {
+							// increase sunset, with sunrise at zero
+							mSunriseBar.setProgress(0);
 							mSunsetBar.setProgress(MIN_DIFFERENCE);
 						} else if (mSunriseBar.getProgress() > progress -MIN_DIFFERENCE) {
 							// decrease sunrise

@@ -21,7 +21,6 @@ import android.provider.MediaStore;
 import android.widget.ListAdapter;
 import android.widget.SeekBar;
 import android.widget.TextView;
-import java.io.File;
 import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Test;
@@ -124,7 +123,6 @@ public class DayNightPreferenceActivityTest {
         click(item(2));
 
         ShadowActivity.IntentForResult pick = shadowOf(activity).getNextStartedActivityForResult();
-        File file = new File(activity.getFilesDir(), "dawn.jpg");
         assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
         assertEquals("image/*", pick.intent.getType());
         assertEquals("true", pick.intent.getStringExtra("crop"));
@@ -134,17 +132,20 @@ public class DayNightPreferenceActivityTest {
         for (String extra : new String[] {"aspectY", "outputY"}) {
             assertEquals(WallpaperHost.HEIGHT, pick.intent.getIntExtra(extra, 0));
         }
-        assertEquals(Uri.fromFile(file), pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        // the crop app, another app, is let write the output in the files folder
+        Uri output = pick.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(output, pick.intent.getClipData().getItemAt(0).getUri());
+        assertTrue((pick.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
         assertEquals("JPEG", pick.intent.getStringExtra("outputFormat"));
 
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_CANCELED, null);
         assertFalse(prefs.getBoolean("dawnSet", false));
-        WallpaperHost.writeJpeg(file, Color.RED);
+        WallpaperHost.writeJpeg(activity.getContentResolver().openOutputStream(output), Color.RED);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, null);
         assertTrue(prefs.getBoolean("dawnSet", false));
 
         // a new picture for a period already set: the running wallpaper shows it
-        WallpaperHost.writeJpeg(file, Color.GREEN);
+        WallpaperHost.writeJpeg(activity.getContentResolver().openOutputStream(output), Color.GREEN);
         shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, null);
         int pixel = wallpaper.frame().getPixel(100, 0);
         assertTrue(Color.green(pixel) > 240 && Color.red(pixel) < 16 && Color.blue(pixel) < 16);

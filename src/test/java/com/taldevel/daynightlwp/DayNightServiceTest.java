@@ -125,6 +125,8 @@ public class DayNightServiceTest {
     public void theAlarmAtTheNextPeriodRedrawsThroughTheReceiver() throws Exception {
         setLocalTime(12);
         WallpaperHost host = new WallpaperHost(false);
+        // a preview opened and closed leaves the running wallpaper's alarm in force
+        new WallpaperHost(true).detach();
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertAlarmAt(at(16, 0));
         assertEquals("com.taldevel.daynightlwp.REFRESH_WALLPAPER",
@@ -202,7 +204,7 @@ public class DayNightServiceTest {
             assertTrue(file.exists());
             assertEquals(0, file.length());
         }
-        WallpaperHost.writeJpeg(new File(app.getFilesDir(), "day.jpg"), Color.GREEN);
+        WallpaperHost.writeJpeg(new FileOutputStream(new File(app.getFilesDir(), "day.jpg")), Color.GREEN);
 
         prefs.edit().putBoolean(DayNightPreferenceActivity.KEY_CUSTOM_WALLPAPER, true).putBoolean("daySet", true).commit();
         idle();

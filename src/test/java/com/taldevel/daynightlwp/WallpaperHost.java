@@ -24,9 +24,8 @@ import android.view.Display;
 import android.view.DisplayInfo;
 import android.view.Surface;
 import android.view.WindowManager;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicReference;
 import org.robolectric.Robolectric;
@@ -93,6 +92,12 @@ class WallpaperHost extends IWallpaperConnection.Stub {
         idle();
     }
 
+    /** Closes the engine, as the system does when its preview is left. */
+    void detach() throws Exception {
+        engineWrapper.destroy();
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -115,10 +120,10 @@ class WallpaperHost extends IWallpaperConnection.Stub {
     }
 
     /** Writes a picture of one colour, as the gallery's crop does. */
-    static void writeJpeg(File file, int colour) throws IOException {
+    static void writeJpeg(OutputStream out, int colour) throws IOException {
         Bitmap picture = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
         picture.eraseColor(colour);
-        try (FileOutputStream out = new FileOutputStream(file)) {
+        try (out) {
             picture.compress(Bitmap.CompressFormat.JPEG, 100, out);
         }
     }
