@@ -1,7 +1,6 @@
 package com.taldevel.daynightlwp;
 
 import android.content.Context;
-import android.content.ContextWrapper;
 import android.content.res.TypedArray;
 import android.preference.Preference;
 import android.util.AttributeSet;
@@ -15,7 +14,7 @@ public class ImageSelectPreference extends Preference {
 
         // get the file for the preference
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.ImageSelectPreference);
-		mFileInt = ((ContextWrapper) context).getResources().getIdentifier(
+		mFileInt = context.getResources().getIdentifier(
 			"com.taldevel.daynightlwp:string/" + attributes.getString(R.styleable.ImageSelectPreference_fileName),
 			null, null);
 		attributes.recycle();

@@ -41,10 +41,10 @@ public class TimeDialogPreference extends DialogPreference {
 	protected void showDialog(Bundle state) {
 		super.showDialog(state);
 		
-		this.mSunriseBar = (SeekBar) getDialog().findViewById(R.id.dialog_sunrise_bar);
-		this.mSunriseText = (TextView) getDialog().findViewById(R.id.dialog_sunrise_text);
-		this.mSunsetBar = (SeekBar) getDialog().findViewById(R.id.dialog_sunset_bar);
-		this.mSunsetText = (TextView) getDialog().findViewById(R.id.dialog_sunset_text);
+		this.mSunriseBar = getDialog().findViewById(R.id.dialog_sunrise_bar);
+		this.mSunriseText = getDialog().findViewById(R.id.dialog_sunrise_text);
+		this.mSunsetBar = getDialog().findViewById(R.id.dialog_sunset_bar);
+		this.mSunsetText = getDialog().findViewById(R.id.dialog_sunset_text);
 		
 		// Both bars are assumed to share the sunrise bar's maximum.
 		maxValue = mSunriseBar.getMax();
