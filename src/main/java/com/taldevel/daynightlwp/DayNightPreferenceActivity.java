@@ -67,7 +67,7 @@ public class DayNightPreferenceActivity extends PreferenceActivity {
         } else {
             // enable/disable time picker depending on auto times
             findPreference("settings_time_picker")
-                .setDependency("settings_auto_times");
+                .setDependency(KEY_AUTO_TIMES);
         }
 
         // "About" category

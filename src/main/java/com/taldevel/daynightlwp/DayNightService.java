@@ -71,7 +71,7 @@ public class DayNightService extends WallpaperService {
 			
 			mTimezoneTracker = new TimezoneTracker();
 			
-			mPrefs = getSharedPreferences("DayNightPrefs", 0);
+			mPrefs = getSharedPreferences("DayNightPrefs", MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 	
 			mRefreshIntent = new Intent()

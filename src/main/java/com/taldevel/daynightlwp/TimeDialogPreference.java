@@ -104,21 +104,21 @@ public class TimeDialogPreference extends DialogPreference {
 		mSunriseBar.setOnSeekBarChangeListener(listener);
 		mSunsetBar.setOnSeekBarChangeListener(listener);
 		
-		mSunriseBar.setProgress(prefs.getInt("customSunrise", 435));
-		mSunsetBar.setProgress(prefs.getInt("customSunset", 1080));
+		mSunriseBar.setProgress(prefs.getInt(DayNightPreferenceActivity.KEY_CUSTOM_SUNRISE, DayNightPreferenceActivity.DEFAULT_SUNRISE_MINUTES));
+		mSunsetBar.setProgress(prefs.getInt(DayNightPreferenceActivity.KEY_CUSTOM_SUNSET, DayNightPreferenceActivity.DEFAULT_SUNSET_MINUTES));
 	}
 
 	@Override
 	protected void onDialogClosed(boolean positiveResult) {
 		super.onDialogClosed(positiveResult);
 		if (positiveResult) {
-			editor.putInt("customSunrise", mSunriseBar.getProgress());
-			editor.putInt("customSunset", mSunsetBar.getProgress());
+			editor.putInt(DayNightPreferenceActivity.KEY_CUSTOM_SUNRISE, mSunriseBar.getProgress());
+			editor.putInt(DayNightPreferenceActivity.KEY_CUSTOM_SUNSET, mSunsetBar.getProgress());
 			editor.commit();
 		} else {
 			// Cancelling puts the bars back to the last saved values.
-			mSunriseBar.setProgress(prefs.getInt("customSunrise", 435));
-			mSunsetBar.setProgress(prefs.getInt("customSunset", 1080));
+			mSunriseBar.setProgress(prefs.getInt(DayNightPreferenceActivity.KEY_CUSTOM_SUNRISE, DayNightPreferenceActivity.DEFAULT_SUNRISE_MINUTES));
+			mSunsetBar.setProgress(prefs.getInt(DayNightPreferenceActivity.KEY_CUSTOM_SUNSET, DayNightPreferenceActivity.DEFAULT_SUNSET_MINUTES));
 		}
 	}
 }
